@@ -69,7 +69,7 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
     /**
      * One object per beacon, as the ranging request and the web page receive it.
      */
-    public static JSONArray toJson(Context context, Collection<Beacon> beacons) throws JSONException {
+    static JSONArray toJson(Context context, Collection<Beacon> beacons) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (Beacon beacon : beacons) {
             JSONObject jsonObject = contextJson(context);
