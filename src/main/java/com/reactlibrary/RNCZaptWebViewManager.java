@@ -81,11 +81,11 @@ public class RNCZaptWebViewManager extends SimpleViewManager<WebView> {
             view.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
-        // Mixed content starts as always allowed; the mixedContentMode prop can tighten it later.
+        // Mixed content starts as never allowed; the mixedContentMode prop can loosen it later.
         // API 19 and 20 get hardware layers without that setting, and older devices fall back to
         // software rendering.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);

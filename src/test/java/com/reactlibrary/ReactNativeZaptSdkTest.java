@@ -79,10 +79,11 @@ public class ReactNativeZaptSdkTest {
         manager.setSource(view, null);
         assertEquals("about:blank", shadow.getLastLoadedUrl());
 
-        manager.setMixedContentMode(view, "never");
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         manager.setMixedContentMode(view, "compatibility");
         assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
+        manager.setMixedContentMode(view, "never");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         manager.setMixedContentMode(view, "always");
         assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, view.getSettings().getMixedContentMode());
 

@@ -32,7 +32,7 @@ public class PermissionManager {
         // ANDROID 12 PERMISSIONS
         if(Build.VERSION.SDK_INT >= 31){
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
+                    || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
                     return false;
                 } else {
@@ -87,11 +87,11 @@ public class PermissionManager {
                         fallbackDialog.show();
                     }
                 } else {
-                    // request fine and background location permissions together
-                    if (Build.VERSION.SDK_INT >= 31){
+                    // From Android 11 the system ignores fine and background asked together, so
+                    // only fine location is asked for; before that both are asked together
+                    if (Build.VERSION.SDK_INT >= 30){
                         activity.requestPermissions(new String[]{
-                                        Manifest.permission.ACCESS_FINE_LOCATION,
-                                        Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                                        Manifest.permission.ACCESS_FINE_LOCATION},
                                 PERMISSION_REQUEST_FINE_LOCATION);
                     } else {
                         activity.requestPermissions(new String[]{

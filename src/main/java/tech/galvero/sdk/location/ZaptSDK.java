@@ -236,6 +236,7 @@ public class ZaptSDK {
                 beaconListeners.add(webViewBeaconListener);
             } else {
                 webViewBeaconListener.setWebView(webView);
+                beaconListeners.add(webViewBeaconListener);
             }
         } else {
             beaconListeners.remove(webViewBeaconListener);

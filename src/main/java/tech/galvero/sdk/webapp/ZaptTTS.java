@@ -114,7 +114,7 @@ public class ZaptTTS {
             // The first exact match wins. Otherwise the last voice whose country contains the
             // region is used, then the last whose language contains the language, then the first
             // voice listed. Example: "pt-BR" with en-US and pt-PT installed picks pt-PT.
-            if (!isVoiceLocaleCompatible(voice, locale)) {
+            if (voice == null || !isVoiceLocaleCompatible(voice, locale)) {
                 Set<Voice> voices = tts.getVoices();
                 voice = null;
                 Voice anyLikelyVoice = null;
@@ -153,7 +153,7 @@ public class ZaptTTS {
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceID);
-            return tts.speak(text, TextToSpeech.QUEUE_ADD, params);
+            return tts.speak(text, cancel ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
         }
     }
 
@@ -161,6 +161,12 @@ public class ZaptTTS {
     public void stop() {
         if (tts != null) {
             tts.stop();
+        }
+    }
+
+    public void shutdown() {
+        if (tts != null) {
+            tts.shutdown();
         }
     }
 

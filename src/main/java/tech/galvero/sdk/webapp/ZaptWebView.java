@@ -16,6 +16,7 @@ import tech.galvero.sdk.location.ZaptSDK;
 
 public class ZaptWebView extends WebView {
     String injectedJS;
+    private ZaptTTS ttsAndroid;
 
     public ZaptWebView(Context context) {
         super(context);
@@ -43,7 +44,7 @@ public class ZaptWebView extends WebView {
         setWebChromeClient(new WebChromeClient());
 
         {
-            ZaptTTS ttsAndroid = new ZaptTTS(context, this);
+            ttsAndroid = new ZaptTTS(context, this);
             // Page scripts reach the speech bridge as window.AndroidTTS.
             addJavascriptInterface(ttsAndroid, "AndroidTTS");
         }
@@ -69,20 +70,29 @@ public class ZaptWebView extends WebView {
         }
     }
 
+    /**
+     * Shuts the speech engine down with the view.
+     */
+    @Override
+    public void destroy() {
+        ttsAndroid.shutdown();
+        super.destroy();
+    }
+
     public void setInjectedJS(String js) {
         this.injectedJS = js;
     }
 
     /**
      * The script's result is discarded. Before KitKat it runs through a javascript: URL, which
-     * needs the script URL-encoded.
+     * needs the script URL-encoded, with spaces as %20 since a javascript: URL doesn't decode "+".
      */
     public void evaluateJavaScriptWithFallback(String script) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(script, null);
         } else {
             try {
-                loadUrl("javascript:" + URLEncoder.encode(script, "UTF-8"));
+                loadUrl("javascript:" + URLEncoder.encode(script, "UTF-8").replace("+", "%20"));
             } catch(UnsupportedEncodingException e) {
                 throw new RuntimeException(e); // "UTF-8" does not exist?
             }

@@ -118,6 +118,9 @@ public class BeaconSyncTest {
         assertTrue(script.contains("\"minor\":10") && script.contains("\"minor\":11"));
         assertTrue(requestsTo("/publish?format=array").isEmpty());
 
+        sdk.removeBeaconListeners();
+        sdk.setWebViewClient(webView);
+        assertTrue(sdk.getBeaconListeners().iterator().hasNext());
         sdk.setWebViewClient(null);
         assertFalse(sdk.getBeaconListeners().iterator().hasNext());
     }

@@ -112,6 +112,11 @@ public class ZaptSDKTest {
         assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN),
                 java.util.Arrays.asList(request.requestedPermissions));
 
+        Activity located = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(sdk.requestPermissions(located));
+        assertEquals(1, shadowOf(located).getLastRequestedPermission().requestCode);
+
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, true);
         assertFalse(sdk.requestPermissions(other));
@@ -120,6 +125,11 @@ public class ZaptSDKTest {
 
     @Test
     public void requestPermissionsBackgroundAsksAfterTheDialogIsDismissed() {
+        Activity unlocated = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.requestPermissionsBackground(unlocated, null, null);
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
+                java.util.Arrays.asList(shadowOf(unlocated).getLastRequestedPermission().requestedPermissions));
+
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
 

@@ -105,5 +105,7 @@ public class ZaptWebViewTest {
 
         tts.stop();
         assertTrue(engine.isStopped());
+        webView.destroy();
+        assertTrue(engine.isShutdown());
     }
 }
