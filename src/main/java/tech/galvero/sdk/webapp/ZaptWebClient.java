@@ -11,19 +11,19 @@ import android.webkit.WebViewClient;
  */
 public class ZaptWebClient extends WebViewClient {
 
-    Boolean mLasLoadFailed = false;
+    Boolean mLastLoadFailed = false;
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         // Reset per navigation so an earlier failure does not block injection on the next page.
-        mLasLoadFailed = false;
+        mLastLoadFailed = false;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (!mLasLoadFailed) {
+        if (!mLastLoadFailed) {
             ZaptWebView zaptWebView = ((ZaptWebView)view);
             zaptWebView.callInjectedJS();
         }
@@ -33,6 +33,6 @@ public class ZaptWebClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         // Any failed resource, not only the main document, skips injection for this page.
-        mLasLoadFailed = true;
+        mLastLoadFailed = true;
     }
 }
