@@ -191,8 +191,7 @@ public class RNCZaptWebViewManager extends SimpleViewManager<WebView> {
 
     @ReactProp(name = "injectedJavaScript")
     public void setInjectedJavaScript(WebView view, @Nullable String injectedJavaScript) {
-        ZaptWebView zaptWebView = (ZaptWebView) view;
-        zaptWebView.setInjectedJS(injectedJavaScript);
+        ((ZaptWebView) view).setInjectedJS(injectedJavaScript);
     }
 
     @Override

@@ -35,26 +35,22 @@ public class HTTPService {
         logManager.d("tech.galvero.sdk.HTTPService","Sending initializeSDKRequest");
         // Each create method enqueues its request immediately. The returned object is only useful
         // for inspection or cancellation.
-        JsonRequest request = this.createRequest("https://bigdata.sdk-vendor.example/initializeSDK", codes, null);
-        return request;
+        return this.createRequest("https://bigdata.sdk-vendor.example/initializeSDK", codes, null);
     }
 
     public JsonRequest createRangingRequest(JSONObject proximities) {
         logManager.d("tech.galvero.sdk.HTTPService","Sending rangingRequest ");
-        JsonRequest request = this.createRequest("https://backend.sdk-vendor.example/publish?format=jsonobj", null, proximities);
-        return request;
+        return this.createRequest("https://backend.sdk-vendor.example/publish?format=jsonobj", null, proximities);
     }
 
     public JsonRequest createRangingRequest(JSONArray proximities) {
         logManager.d("tech.galvero.sdk.HTTPService","Sending rangingRequest ");
-        JsonRequest request = this.createRequest("https://backend.sdk-vendor.example/publish?format=array", proximities, null);
-        return request;
+        return this.createRequest("https://backend.sdk-vendor.example/publish?format=array", proximities, null);
     }
 
     public JsonRequest createExitRegionRequest(JSONObject exit) {
         logManager.d("tech.galvero.sdk.HTTPService","Sending ExitRegionRequest ");
-        JsonRequest request = this.createRequest("https://bigdata.sdk-vendor.example/visitExit", null, exit);
-        return request;
+        return this.createRequest("https://bigdata.sdk-vendor.example/visitExit", null, exit);
     }
 
     /**

@@ -64,16 +64,14 @@ public class ZaptTTS {
     @JavascriptInterface
     public int speak(String options) throws JSONException {
         if (options == null) {
-            String message = ERR_INVALID_OPTIONS;
-            Log.e(TAG, message);
+            Log.e(TAG, ERR_INVALID_OPTIONS);
             return -1;
         }
 
         JSONObject props = new JSONObject(options);
 
         if (props.isNull("text")) {
-            String message = ERR_INVALID_OPTIONS;
-            Log.e(TAG, message);
+            Log.e(TAG, ERR_INVALID_OPTIONS);
             return TextToSpeech.ERROR_INVALID_REQUEST;
         }
 
@@ -85,17 +83,15 @@ public class ZaptTTS {
         boolean cancel = props.isNull("cancel") || props.getBoolean("cancel");
         // Generated ids lie strictly between -9999999 and 9999999 and may be negative, because %
         // keeps the sign of nextInt.
-        String utteranceID = props.isNull("utteranceID") ?(Integer.toString((int)(new Random().nextInt())%9999999)) : props.getString("utteranceID");
+        String utteranceID = props.isNull("utteranceID") ? Integer.toString(new Random().nextInt() % 9999999) : props.getString("utteranceID");
 
         if (tts == null) {
-            String message = ZaptTTS.ERR_ERROR_INITIALIZING;
-            Log.e(TAG, message);
+            Log.e(TAG, ERR_ERROR_INITIALIZING);
             return -1;
         }
 
         if (!ready) {
-            String message = ZaptTTS.ERR_NOT_INITIALIZED;
-            Log.e(TAG, message);
+            Log.e(TAG, ERR_NOT_INITIALIZED);
             return -1;
         }
 

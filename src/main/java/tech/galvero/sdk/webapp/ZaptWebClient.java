@@ -24,8 +24,7 @@ public class ZaptWebClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (!mLastLoadFailed) {
-            ZaptWebView zaptWebView = ((ZaptWebView)view);
-            zaptWebView.callInjectedJS();
+            ((ZaptWebView) view).callInjectedJS();
         }
     }
 
