@@ -30,7 +30,7 @@ public class PermissionManager {
      */
     protected boolean requestPermissions(final Activity activity) {
         // ANDROID 12 PERMISSIONS
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
@@ -44,7 +44,7 @@ public class PermissionManager {
             }
         }
         // MARSHMALLOW PERMISSIONS
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     return false;
@@ -71,7 +71,7 @@ public class PermissionManager {
      * fallbackDialog means nothing is shown.
      */
     protected void requestPermissionsBackground(final Activity activity, AlertDialog.Builder alertDialog, AlertDialog.Builder fallbackDialog){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // request fine location permission first
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -89,7 +89,7 @@ public class PermissionManager {
                 } else {
                     // From Android 11 the system ignores fine and background asked together, so
                     // only fine location is asked for; before that both are asked together
-                    if (Build.VERSION.SDK_INT >= 30){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                         activity.requestPermissions(new String[]{
                                         Manifest.permission.ACCESS_FINE_LOCATION},
                                 PERMISSION_REQUEST_FINE_LOCATION);
@@ -103,7 +103,7 @@ public class PermissionManager {
             } else {
                 // fine location permission is already granted
                 // request background location permission if necessary
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                             // The request fires on dismiss, so the user reads the explanation

@@ -65,7 +65,7 @@ public class ZaptTTS {
     public int speak(String options) throws JSONException {
         if (options == null) {
             Log.e(TAG, ERR_INVALID_OPTIONS);
-            return -1;
+            return TextToSpeech.ERROR;
         }
 
         JSONObject props = new JSONObject(options);
@@ -87,12 +87,12 @@ public class ZaptTTS {
 
         if (tts == null) {
             Log.e(TAG, ERR_ERROR_INITIALIZING);
-            return -1;
+            return TextToSpeech.ERROR;
         }
 
         if (!ready) {
             Log.e(TAG, ERR_NOT_INITIALIZED);
-            return -1;
+            return TextToSpeech.ERROR;
         }
 
         tts.setSpeechRate((float) rate);
